@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pridevio.instacampus.callbacks.ResponseCallback;
-import com.pridevio.instacampus.constants.ApiEndpoints;
-import com.pridevio.instacampus.network.JsonPostTask;
+import com.pridevio.instacampus.api.ApiEndpoints;
+import com.pridevio.instacampus.tasks.JsonPostTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,7 +118,6 @@ public class ParentLogin  extends AppCompatActivity
                                             cv.put("student_name", first_name);
                                             cv.put("student_id", student_id);
                                             cv.put("class_id", class_id);
-                                            cv.put("gcm_id", gcmToken);
 
                                             if (rowCount == 0) {
                                                 userDatabase.insert("SchoolParent", null, cv);
@@ -366,7 +365,7 @@ public class ParentLogin  extends AppCompatActivity
                         getApplicationContext());
         internetAvailable =
                 connectivityChecker
-                        .isInternetAvailable();
+                        .isConnected();
 
 
         setContentView(R.layout.paren_newlogin1);

@@ -191,7 +191,6 @@ public class ParentLogin_single extends AppCompatActivity implements
 											cv.put("student_name", studentName);
 											cv.put("student_id", studentId);
 											cv.put("class_id", classID);
-											cv.put("gcm_id", gcmId);
 											if (recordCount == 0) {
 												pathDatabase.insert(
 														"SchoolParent", null, cv);
@@ -324,7 +323,7 @@ public class ParentLogin_single extends AppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().m();
+		getSupportActionBar().hide();
 
 		try {
 			appDatabase = openOrCreateDatabase(
