@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,15 @@ public class ParentLoginTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(app().peekNextStartedActivity());
+    }
+
+    @Test
+    public void noSchools() throws Exception {
+        JSONObject data = SchoolServer.data();
+        data.put("schools", new JSONArray());
+        server = SchoolServer.start(data);
+        Robolectric.buildActivity(ParentLogin.class).setup();
+        assertTrue(SchoolServer.await(() -> "Schools Not Available".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

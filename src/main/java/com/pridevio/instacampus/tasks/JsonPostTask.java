@@ -34,8 +34,6 @@ public class JsonPostTask extends AsyncTask<Void, Void, String> {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
