@@ -52,6 +52,13 @@ public class ParentLogin  extends AppCompatActivity
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        localDatabase.close();
+        userDatabase.close();
+        super.onDestroy();
+    }
+
     String schoolName,
             schoolId,
             regId,
@@ -121,10 +128,8 @@ public class ParentLogin  extends AppCompatActivity
 
                                             if (rowCount == 0) {
                                                 userDatabase.insert("SchoolParent", null, cv);
-                                                userDatabase.close();
                                             } else {
                                                 userDatabase.update("SchoolParent", cv, "id=1", null);
-                                                userDatabase.close();
                                             }
 
                                     // once a student is stored in the database the login counts as successful

@@ -194,11 +194,9 @@ public class ParentLogin_single extends AppCompatActivity implements
 											if (recordCount == 0) {
 												pathDatabase.insert(
 														"SchoolParent", null, cv);
-												pathDatabase.close();
 											} else {
 												pathDatabase.update("SchoolParent", cv,
 														"id=1", null);
-												pathDatabase.close();
 											}
 											// once the student is stored in the database, the login counts even if saving the account list fails
 											actperp = "1";
@@ -465,6 +463,13 @@ public class ParentLogin_single extends AppCompatActivity implements
 	public void onBackPressed() {
 		this.finish();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		appDatabase.close();
+		pathDatabase.close();
+		super.onDestroy();
 	}
 
 }

@@ -111,6 +111,7 @@ public class ParentSupportActivity extends AppCompatActivity {
                 descriptionText=descriptionInput.getText().toString().trim();
                 if(descriptionText.isEmpty()){
                     descriptionInput.setError("Description Cannot be Empty");
+                    return;
                 }else{
                     issueDescription=descriptionText;
                 }
@@ -118,6 +119,7 @@ public class ParentSupportActivity extends AppCompatActivity {
                     JSONObject postData=new JSONObject();
                     if (categorySpinner.getSelectedItem().toString().trim()=="Select Type of Issue"){
                         Toast.makeText(ParentSupportActivity.this, "Please Select type of issue", Toast.LENGTH_SHORT).show();
+                        return;
                     }else{
                         postData.put("id",selectedCategoryId);
                     }
@@ -179,7 +181,7 @@ public class ParentSupportActivity extends AppCompatActivity {
 
                         }
                         categoryAdapter.notifyDataSetChanged();
-                    }catch (JSONException e){
+                    }catch (Exception e){
                         e.printStackTrace();
                     }
                 }

@@ -73,6 +73,8 @@ public class ParentLoginSingleTest {
         String[] stored = login("GV2002", "omar123");
         assertEquals("2", stored[0]);
         assertEquals("", stored[1]);
+        branches.setSelection(0);
+        login("GV1001", "asha123"); // a second student, on the other branch, from the same screen
     }
 
     @Test

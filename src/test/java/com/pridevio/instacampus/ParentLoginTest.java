@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -90,6 +91,12 @@ public class ParentLoginTest {
         assertEquals(1, userData.length());
         assertEquals("GV1001", userData.getJSONObject(0).getString("uemail"));
         assertEquals("true", users.getString("isNormalLogin", ""));
+
+        // a second student logged in on the same screen is stored too
+        login("GV2002", "omar123", "Green Valley School North");
+        assertTrue(SchoolServer.await(() -> app().peekNextStartedActivity() != null));
+        assertEquals(2, DatabaseUtils.queryNumEntries(activity.openOrCreateDatabase("SchoolParent", Context.MODE_PRIVATE, null), "SchoolParent"));
+        assertEquals(2, new JSONArray(users.getString("user_data", "[]")).length());
     }
 
     @Test

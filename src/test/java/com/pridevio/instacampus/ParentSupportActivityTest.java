@@ -35,14 +35,25 @@ public class ParentSupportActivityTest {
         SchoolServer.stop(server);
     }
 
-    /** Stores a student of school 1 as a login does, opens the screen and waits for the categories. */
-    private void open() throws Exception {
-        server = SchoolServer.start(SchoolServer.data());
+    /** Stores a student of school 1 as a login does and opens the screen. */
+    private void openWithStudent() {
         RuntimeEnvironment.getApplication().getSharedPreferences("Users", Context.MODE_PRIVATE).edit()
                 .putString("user_data", "[{\"school_id\":\"1\",\"uemail\":\"GV1001\",\"student_id\":\"101\"}]").commit();
         activity = Robolectric.buildActivity(ParentSupportActivity.class).setup().get();
         categories = activity.findViewById(R.id.spinner);
+    }
+
+    /** Opens the screen with the stand-in serving its data and waits for the categories. */
+    private void open() throws Exception {
+        server = SchoolServer.start(SchoolServer.data());
+        openWithStudent();
         assertTrue(SchoolServer.await(() -> categories.getCount() == 3));
+    }
+
+    @Test
+    public void noAnswerFromTheServerLeavesOnlyThePrompt() throws Exception {
+        openWithStudent();
+        assertTrue(SchoolServer.await(() -> activity.categoryNames.size() == 1));
     }
 
     @Test
@@ -60,11 +71,22 @@ public class ParentSupportActivityTest {
     }
 
     @Test
-    public void emptyDescriptionAndUpArrow() throws Exception {
+    public void noIssueIsSentWithoutDescriptionOrTypeAndUpArrow() throws Exception {
         open();
+        SchoolServer.stop(server); // from here a request would end in the toast "Please Try Again"
         EditText description = activity.findViewById(R.id.inputtxt);
+        categories.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.issuebtn).performClick();
         assertEquals("Description Cannot be Empty", description.getError().toString());
+        categories.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        description.setText("The bus was late today");
+        activity.findViewById(R.id.issuebtn).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Please Select type of issue", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(GridActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
