@@ -193,7 +193,7 @@ public class ParentLogin  extends AppCompatActivity
                                             if (!contact.equals("null") && !contact.equals("")) {
                                                 alert_dialog.setPositiveButton("Call Now",
                                                         new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface dialog, int really) {
+                                                            public void onClick(DialogInterface dialog, int which) {
                                                                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
                                                                 callIntent.setData(Uri.parse("tel:" + contact));
                                                                 ParentLogin.this.startActivity(callIntent);
@@ -204,7 +204,7 @@ public class ParentLogin  extends AppCompatActivity
 
                                             alert_dialog.setNegativeButton("Close",
                                                     new DialogInterface.OnClickListener() {
-                                                        public void onClick(DialogInterface dialog, int really) {
+                                                        public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
                                                         }
                                                     });
@@ -219,7 +219,7 @@ public class ParentLogin  extends AppCompatActivity
                                             alert_dialog.setMessage("You are already logged into a device. Please logout from the old device or contact College Admin.");
                                             alert_dialog.setNegativeButton("Close",
                                                     new DialogInterface.OnClickListener() {
-                                                        public void onClick(DialogInterface dialog, int really) {
+                                                        public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
                                                         }
                                                     });
@@ -232,7 +232,7 @@ public class ParentLogin  extends AppCompatActivity
                                             alert_dialog.setMessage(jsonObject.getString("message"));
                                             alert_dialog.setNegativeButton("Close",
                                                     new DialogInterface.OnClickListener() {
-                                                        public void onClick(DialogInterface dialog, int really) {
+                                                        public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
                                                         }
                                                     });

@@ -94,12 +94,12 @@ public class ParentLogin_single extends AppCompatActivity implements
 											schoolId =jsonArray.getJSONObject(0).getString("school_id");
 										}else{
 											for (int i = 0; i < jsonArray.length(); i++) {
-												String schoolds = jsonArray.getJSONObject(i)
+												String branchSchoolId = jsonArray.getJSONObject(i)
 														.getString("school_id");
 												String schoolName = jsonArray.getJSONObject(i)
 														.getString("school_name");
 												schoolNames.add(schoolName);
-												schoolIds.add(schoolds);
+												schoolIds.add(branchSchoolId);
 												branchSpinner.setVisibility(View.VISIBLE);
 											}
 											branchAdapter.notifyDataSetChanged();
@@ -131,14 +131,14 @@ public class ParentLogin_single extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onItemSelected(final AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		schoolId = schoolIds.get(arg2);
+	public void onItemSelected(final AdapterView<?> parent, View view, int position,
+			long id) {
+		schoolId = schoolIds.get(position);
 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -161,7 +161,7 @@ public class ParentLogin_single extends AppCompatActivity implements
 
 						String studentName, userType;
 
-						String actperp = "0";
+						String successFlag = "0";
 
 						try {
 							if (string_response == null || TextUtils.isEmpty(string_response)) {
@@ -199,43 +199,43 @@ public class ParentLogin_single extends AppCompatActivity implements
 														"id=1", null);
 											}
 											// once the student is stored in the database, the login counts even if saving the account list fails
-											actperp = "1";
+											successFlag = "1";
 
 											SharedPreferences.Editor editor = userPrefs.edit();
 											if(userPrefs.getString("user_data","empty").equals("empty")){
 												JSONArray multipleAccountJsonArray=new JSONArray();
-												JSONObject jsonObjectInt = new JSONObject();
-												jsonObjectInt.put("school_id", studentSchoolId);
-												jsonObjectInt.put("uemail", etUsername.getText().toString().trim());
-												jsonObjectInt.put("upwd", etPassword.getText().toString().trim());
-												jsonObjectInt.put("utype", userType);
-												jsonObjectInt.put("mute", "1");
-												jsonObjectInt.put("ulogin", "1");
-												jsonObjectInt.put("school_name", "");
-												jsonObjectInt.put("student_name", studentName);
-												jsonObjectInt.put("student_id", studentId);
-												jsonObjectInt.put("class_id", classID);
-												jsonObjectInt.put("gcm_id", gcmId);
-												jsonObjectInt.put("student_profile", "https://school-app.example/uploads/schools/"+studentSchoolId+"/"+studentObject.getString("image"));
-												multipleAccountJsonArray.put(jsonObjectInt);
+												JSONObject account = new JSONObject();
+												account.put("school_id", studentSchoolId);
+												account.put("uemail", etUsername.getText().toString().trim());
+												account.put("upwd", etPassword.getText().toString().trim());
+												account.put("utype", userType);
+												account.put("mute", "1");
+												account.put("ulogin", "1");
+												account.put("school_name", "");
+												account.put("student_name", studentName);
+												account.put("student_id", studentId);
+												account.put("class_id", classID);
+												account.put("gcm_id", gcmId);
+												account.put("student_profile", "https://school-app.example/uploads/schools/"+studentSchoolId+"/"+studentObject.getString("image"));
+												multipleAccountJsonArray.put(account);
 												editor.putString("user_data", multipleAccountJsonArray.toString());
 												editor.apply();
 											}else{
 												JSONArray multipleAccountJsonArray = new JSONArray(userPrefs.getString("user_data","empty"));
-												JSONObject jsonObjectInt = new JSONObject();
-												jsonObjectInt.put("school_id", studentSchoolId);
-												jsonObjectInt.put("uemail", etUsername.getText().toString().trim());
-												jsonObjectInt.put("upwd", etPassword.getText().toString().trim());
-												jsonObjectInt.put("utype", userType);
-												jsonObjectInt.put("mute", "1");
-												jsonObjectInt.put("ulogin", "1");
-												jsonObjectInt.put("school_name", "");
-												jsonObjectInt.put("student_name", studentName);
-												jsonObjectInt.put("student_id", studentId);
-												jsonObjectInt.put("class_id", classID);
-												jsonObjectInt.put("gcm_id", gcmId);
-												jsonObjectInt.put("student_profile", "https://school-app.example/uploads/schools/"+studentSchoolId	+"/"+studentObject.getString("image"));
-												multipleAccountJsonArray.put(jsonObjectInt);
+												JSONObject account = new JSONObject();
+												account.put("school_id", studentSchoolId);
+												account.put("uemail", etUsername.getText().toString().trim());
+												account.put("upwd", etPassword.getText().toString().trim());
+												account.put("utype", userType);
+												account.put("mute", "1");
+												account.put("ulogin", "1");
+												account.put("school_name", "");
+												account.put("student_name", studentName);
+												account.put("student_id", studentId);
+												account.put("class_id", classID);
+												account.put("gcm_id", gcmId);
+												account.put("student_profile", "https://school-app.example/uploads/schools/"+studentSchoolId	+"/"+studentObject.getString("image"));
+												multipleAccountJsonArray.put(account);
 												editor.putString("user_data", multipleAccountJsonArray.toString());
 												editor.commit();
 											}
@@ -297,11 +297,11 @@ public class ParentLogin_single extends AppCompatActivity implements
 											builder.show();
 										}
 									}
-							        actperp = "0";
+							        successFlag = "0";
 							    }
 							}
 
-							if (!actperp.equals("0")) {
+							if (!successFlag.equals("0")) {
 								userPrefs.edit().putString("isNormalLogin", "true").apply();
 								Intent intent = new Intent(ParentLogin_single.this,Changepassword.class);
 								startActivity(intent);
@@ -406,7 +406,7 @@ public class ParentLogin_single extends AppCompatActivity implements
 		loginButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View view) {
 				{
 
 					if (internetAvailable) {
