@@ -354,10 +354,10 @@ public class ParentLogin  extends AppCompatActivity
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= 17) {
-            databaseDir = (String) (getApplicationInfo().dataDir + "/databases/");
+            databaseDir = getApplicationInfo().dataDir + "/databases/";
         } else {
-            databaseDir = (String) (getFilesDir().getParentFile()
-                    .getPath() + "/databases/");
+            databaseDir = getFilesDir().getParentFile()
+                    .getPath() + "/databases/";
         }
         databasePath = databaseDir + databaseName;
         userDatabase = SQLiteDatabase
@@ -379,23 +379,14 @@ public class ParentLogin  extends AppCompatActivity
         appContext =
                 getApplicationContext();
 
-        usernameField =
-                (EditText) this
-                        .findViewById(R.id.etparenUsername1);
-        passwordField =
-                (EditText) this
-                        .findViewById(R.id.etparenpwd1);
-        schoolField =
-                (AutoCompleteTextView) this
-                        .findViewById(R.id.mrng1);
+        usernameField = findViewById(R.id.etparenUsername1);
+        passwordField = findViewById(R.id.etparenpwd1);
+        schoolField = findViewById(R.id.mrng1);
 
 
-        loginButton =
-                (Button) this
-                        .findViewById(R.id.login_parensub1);
+        loginButton = findViewById(R.id.login_parensub1);
 
-        logoView =
-                (ImageView) findViewById(R.id.ivLogo);
+        logoView = findViewById(R.id.ivLogo);
 
         logoView
                 .setOnClickListener(new View.OnClickListener() {

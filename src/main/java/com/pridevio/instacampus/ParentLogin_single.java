@@ -361,14 +361,14 @@ public class ParentLogin_single extends AppCompatActivity implements
 
 		userPrefs = getSharedPreferences("Users", Context.MODE_PRIVATE);
 		context = this.getApplicationContext();
-		etUsername = (EditText) findViewById(R.id.etparenUsername1);
-		etPassword = (EditText) findViewById(R.id.etparenpwd1);
-		branchSpinner = (Spinner) findViewById(R.id.mrng1);
+		etUsername = findViewById(R.id.etparenUsername1);
+		etPassword = findViewById(R.id.etparenpwd1);
+		branchSpinner = findViewById(R.id.mrng1);
 		branchSpinner.setVisibility(View.GONE);
 		loadBranches();
 
-		loginButton = (Button) findViewById(R.id.login_parensub1);
-		logoView = (ImageView) findViewById(R.id.ivLogo);
+		loginButton = findViewById(R.id.login_parensub1);
+		logoView = findViewById(R.id.ivLogo);
 
 		logoView.setOnClickListener(new View.OnClickListener() {
 			@Override
