@@ -145,7 +145,7 @@ public class ParentLogin_single extends AppCompatActivity implements
 	public void loginStudent() {
 		try {
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"FCM_Token", 0);
+					"FCM_Token", Context.MODE_PRIVATE);
 			gcmId = sharedPreferences.getString("Notification", "");
 			JSONObject obj = new JSONObject();
 			obj.put("reg_id", username);

@@ -90,7 +90,7 @@ public class ParentSupportActivity extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             String selectedCategory=adapterView.getItemAtPosition(i).toString();
-            SharedPreferences categoryPref = getApplicationContext().getSharedPreferences("CategoryId",0);
+            SharedPreferences categoryPref = getApplicationContext().getSharedPreferences("CategoryId",MODE_PRIVATE);
             selectedCategoryId = categoryPref.getString(selectedCategory,"");
         }
 
@@ -138,7 +138,7 @@ public class ParentSupportActivity extends AppCompatActivity {
                                     if (object.getString("status").equals("success")){
                                         Toast.makeText(ParentSupportActivity.this, "Issue Raised Sucessfully", Toast.LENGTH_SHORT).show();
                                         startActivity(new Intent(getApplicationContext(),GridActivity.class));
-                                        getSharedPreferences("CategoryId",0).edit().clear().commit();
+                                        getSharedPreferences("CategoryId",MODE_PRIVATE).edit().clear().commit();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -174,7 +174,7 @@ public class ParentSupportActivity extends AppCompatActivity {
                         for(int i=0;i<jsonArray.length();i++){
                             String categoryId=jsonArray.getJSONObject(i).getString("id");
                             String categoryName=jsonArray.getJSONObject(i).getString("category_name");
-                            SharedPreferences.Editor categoryEditor = getApplicationContext().getSharedPreferences("CategoryId",0).edit();
+                            SharedPreferences.Editor categoryEditor = getApplicationContext().getSharedPreferences("CategoryId",MODE_PRIVATE).edit();
                             categoryEditor.putString(categoryName,categoryId);
                             categoryEditor.commit();
                             categoryNames.add(categoryName);
@@ -195,7 +195,7 @@ public class ParentSupportActivity extends AppCompatActivity {
     }
 
     private void loadStoredStudent(){
-        SharedPreferences userPref=getSharedPreferences("Users",0);
+        SharedPreferences userPref=getSharedPreferences("Users",MODE_PRIVATE);
         String userData=userPref.getString("user_data","");
         try {
             JSONArray jsonArray=new JSONArray(userData);
